@@ -18,6 +18,7 @@ import org.eclipse.rdf4j.model.IRI;
 import org.eclipse.rdf4j.model.Statement;
 import org.eclipse.rdf4j.model.ValueFactory;
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory;
+import org.eclipse.rdf4j.query.QueryResults;
 import org.eclipse.rdf4j.repository.RepositoryConnection;
 
 public class Rdf4JSomlSchemaStore implements SomlSchemaStorage {
@@ -42,7 +43,7 @@ public class Rdf4JSomlSchemaStore implements SomlSchemaStorage {
     @Override
     public Optional<SomlSchema> getParsed(String id) {
         try (RepositoryConnection connection = connectionFactory.getConnection(configuration)) {
-            return connection.getStatements(key(id), YAML, null).stream().findFirst()
+            return QueryResults.asList(connection.getStatements(key(id), YAML, null)).stream().findFirst()
                 .map(statement -> new SomlSchema(statement.getObject().stringValue()));
         }
     }
@@ -70,7 +71,7 @@ public class Rdf4JSomlSchemaStore implements SomlSchemaStorage {
     public List<SchemaEntity> getAll(int offset, int limit, String filter, boolean descending, boolean withContent) {
         Comparator<SchemaEntity> order = Comparator.comparing(SchemaEntity::getSchemaId);
         try (RepositoryConnection connection = connectionFactory.getConnection(configuration)) {
-            return connection.getStatements(null, YAML, null).stream()
+            return QueryResults.asList(connection.getStatements(null, YAML, null)).stream()
                 .map(Statement::getObject)
                 .map(yaml -> new SchemaEntity(yaml.stringValue()))
                 .sorted(descending ? order.reversed() : order)
