@@ -10,12 +10,15 @@ import com.zenvatra.models.query.Variables;
 import com.zenvatra.soaas.common.ErrorCode;
 import com.zenvatra.soaas.common.exceptions.PlatformConfigurationException;
 import com.zenvatra.soaas.common.exceptions.PlatformQueryExecutionException;
+import com.zenvatra.soaas.configuration.GraphqlOptions;
 import com.zenvatra.sparql.AutoLoadingSparqlConnectionFactory;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.rdf4j.repository.RepositoryConnection;
 import org.eclipse.rdf4j.rio.RDFFormat;
@@ -104,5 +107,34 @@ class QueryRequestHandlerTest {
         }
         assertTrue(ask("starwars", "{ _entities(representations: [{id: \"" + RES + "luke\", __typename: \"Human\"}]) { id } }",
                 null, new RequestConfig()).contains("\"errors\":[{\"message\":\"No GraphQL extended licence"));
+    }
+
+    @Test
+    void createsObjectsWithGeneratedIds() {
+        String answer = ask("starwars", "mutation { create_Human(objects: [{id: \"" + RES + "leia2\", name: \"Leia\"}, {name: \"Han\"}]) { id name } }",
+                null, new RequestConfig());
+        Matcher han = Pattern.compile("\"id\":\"(" + RES + "human/[-0-9a-f]{36})\",\"name\":\"Han\"").matcher(answer);
+        assertTrue(answer.contains("{\"id\":\"" + RES + "leia2\",\"name\":\"Leia\"}") && han.find(), answer);
+        assertEquals("{\"data\":{\"human\":[{\"name\":\"Leia\"},{\"name\":\"Han\"}]}}",
+                ask("starwars", "{ human(ID: [\"" + RES + "leia2\", \"" + han.group(1) + "\"]) { name } }", null, new RequestConfig()));
+    }
+
+    @Test
+    void validatesCreatesUnlessOffOrHealthCheck() {
+        String create = "mutation { create_Droid(objects: [{id: \"" + RES + "%s\", primaryFunction: \"Rolling\"}]) { id } }";
+        String find = "{ droid(ID: \"" + RES + "%s\") { primaryFunction } }";
+        assertEquals("{\"data\":{\"create_Droid\":null},\"errors\":[{\"message\":\"Missing required property 'name' of type 'Droid'\"}]}",
+                ask("starwars", create.formatted("bb8"), null, new RequestConfig()));
+        assertEquals("{\"data\":{\"droid\":[]}}", ask("starwars", find.formatted("bb8"), null, new RequestConfig()));
+
+        assertTrue(ask("starwars", create.formatted("probe"), null, new RequestConfig().setHealthCheckRequest(true)).contains(RES + "probe"));
+        assertEquals("{\"data\":{\"droid\":[]}}", ask("starwars", find.formatted("probe"), null, new RequestConfig()));
+
+        GraphqlOptions options = new GraphqlOptions();
+        options.getValidation().setEnabled(false);
+        QueryServiceManager lax = new QueryServiceManager("test");
+        lax.getServiceBuilder().setGraphqlOptions(options);
+        lax.getService("starwars").evaluateQuery(GraphQlQueryRequest.from(create.formatted("bb8"), null, null), new RequestConfig());
+        assertEquals("{\"data\":{\"droid\":[{\"primaryFunction\":\"Rolling\"}]}}", ask("starwars", find.formatted("bb8"), null, new RequestConfig()));
     }
 }
