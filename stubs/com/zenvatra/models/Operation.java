@@ -1,4 +1,4 @@
-// Stand-in for the SOML module's parsed GraphQL operation: one root field of a request.
+// Stand-in for the SOML module's parsed GraphQL operation: one root field of a request, defined in its return type.
 package com.zenvatra.models;
 
 import com.zenvatra.models.query.Arguments;
@@ -6,46 +6,23 @@ import com.zenvatra.models.query.Variables;
 
 import java.util.List;
 
-public abstract class Operation implements Selectable {
-    private final String name;
-    private final String alias;
+public abstract class Operation extends Selection {
     private final String requestOperationName;
     private final Arguments arguments;
     private final SomlSchema schema;
     private final Variables variables;
-    private final List<Selectable> selections;
-    private String returnType;
-    private Shape returnTypeInstance;
     private boolean valid = true;
 
     protected Operation(String name, String alias, String requestOperationName, Arguments arguments, SomlSchema schema,
                         Shape returnType, Variables variables, List<Selectable> selections) {
-        this.name = name;
-        this.alias = alias;
+        super(name, alias, returnType, false, selections);
         this.requestOperationName = requestOperationName;
         this.arguments = arguments;
         this.schema = schema;
-        this.returnType = returnType.getId();
-        this.returnTypeInstance = returnType;
         this.variables = variables;
-        this.selections = selections;
     }
 
     public abstract OperationType getOperationType();
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getAlias() {
-        return alias;
-    }
-
-    public String getResponseName() {
-        return alias != null ? alias : name;
-    }
 
     public String getRequestOperationName() {
         return requestOperationName;
@@ -63,37 +40,12 @@ public abstract class Operation implements Selectable {
         return variables;
     }
 
-    @Override
-    public List<Selectable> getSelections() {
-        return selections;
-    }
-
-    @Override
-    public boolean isRequestedByUser() {
-        return true;
-    }
-
-    @Override
-    public boolean isInFragment() {
-        return false;
-    }
-
-    @Override
-    public String getDefinedIn() {
-        return returnType;
-    }
-
-    @Override
-    public Shape getDefinedInType() {
-        return returnTypeInstance;
-    }
-
     public void setReturnType(String returnType) {
-        this.returnType = returnType;
+        setDefinedIn(returnType);
     }
 
     public void setReturnTypeInstance(Shape returnTypeInstance) {
-        this.returnTypeInstance = returnTypeInstance;
+        setDefinedInType(returnTypeInstance);
     }
 
     public boolean isValid() {
@@ -106,6 +58,6 @@ public abstract class Operation implements Selectable {
 
     @Override
     public String toString() {
-        return getOperationType() + " " + getResponseName() + ": " + returnType + " " + arguments;
+        return getOperationType() + " " + getResponseName() + ": " + getDefinedIn() + " " + arguments;
     }
 }

@@ -2,7 +2,6 @@
 package com.zenvatra.models;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
@@ -72,9 +71,5 @@ public class SomlSchema {
 
     public String toYaml() {
         return new Yaml().dump(yaml);
-    }
-
-    public List<Shape> getConcreteShapes() {
-        return objects.values().stream().filter(shape -> !shape.isAbstract()).toList();
     }
 }
