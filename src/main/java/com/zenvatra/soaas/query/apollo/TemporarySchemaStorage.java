@@ -149,7 +149,7 @@ public interface TemporarySchemaStorage {
 
         @Override
         public synchronized void writeSchema(String indexName, String schemaContent) throws IOException {
-            clear();
+            content.remove(indexName);
             if (schemaContent.length() > zipThreshold) {
                 // Lets compress if the size is over the zipThreshold
                 try (

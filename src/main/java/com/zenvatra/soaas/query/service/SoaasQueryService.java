@@ -65,22 +65,28 @@ public class SoaasQueryService implements QueryService {
     }
 
     @Override
-    public String getSchemaId() {
+    public synchronized String getSchemaId() {
         initialize();
         return boundSchemaId;
     }
 
     @Override
     public Object evaluateQuery(GraphQlQueryRequest queryRequest, RequestConfig requestConfig) {
-        initialize();
-        if (introspectionRequestHandler.accept(queryRequest)) {
-            return introspectionRequestHandler.handleRequest(queryRequest, requestConfig);
+        GraphQlRequestHandler introspectionHandler;
+        GraphQlRequestHandler queryHandler;
+        synchronized (this) {
+            initialize();
+            introspectionHandler = introspectionRequestHandler;
+            queryHandler = queryRequestHandler;
         }
-        return queryRequestHandler.handleRequest(queryRequest, requestConfig);
+        if (introspectionHandler.accept(queryRequest)) {
+            return introspectionHandler.handleRequest(queryRequest, requestConfig);
+        }
+        return queryHandler.handleRequest(queryRequest, requestConfig);
     }
 
     @Override
-    public void shutdown() {
+    public synchronized void shutdown() {
         cleanUp();
         initialized = false;
     }

@@ -18,6 +18,7 @@ class TemporarySchemaStorageTest {
         for (TemporarySchemaStorage storage : new TemporarySchemaStorage[]{TemporarySchemaStorage.storeInMemory(),
                 TemporarySchemaStorage.storeInMemory(4)}) {
             storage.writeSchema("starwars", SCHEMA);
+            storage.writeSchema("other", "type Query { droid: String }");
             assertEquals(SCHEMA, storage.readSchemaAsString("starwars"));
             assertNull(storage.readSchemaAsString("unknown"));
             storage.clear();
