@@ -192,9 +192,9 @@ public class QueryServiceManager {
         var schema = getOrCreateSchema(SOML_ID_MANAGER.referenceToSomlId(schemaId));
         try {
             var graphQlSchema = getGraphqlSchemaConverter().convert(schema);
-            var somlSchemaConverter = getShaclSchemaConverter();
-            if (somlSchemaConverter != null) {
-                var shaclSchema = somlSchemaConverter.convert(schema);
+            var shaclSchemaConverter = getShaclSchemaConverter();
+            if (shaclSchemaConverter != null) {
+                var shaclSchema = shaclSchemaConverter.convert(schema);
                 return BoundServiceState.of(schema, graphQlSchema, shaclSchema);
             } else {
                 return BoundServiceState.of(schema, graphQlSchema);
