@@ -108,7 +108,7 @@ public class QueryRequestHandler implements GraphQlRequestHandler {
 	QueryRequestHandler(
 			GraphQlResponder graphQlResponder,
 			DynamicEndpointProvider endpointProvider,
-			QueryBuilderFactory<Operation> queryBuilderFactorySupplier,
+			QueryBuilderFactory<Operation> queryBuilderFactory,
 			BoundServiceState schemaManager,
 			QueryParserFactory queryParserFactory,
 			QueryMeter queryMeter,
@@ -124,7 +124,7 @@ public class QueryRequestHandler implements GraphQlRequestHandler {
 		this.operationBuilderOptions = operationBuilderOptions;
 		this.securityContext = securityContext;
 		this.queryParser = getParser();
-		gqlToSparqlConverter = new GraphQlToSparqlConverter(queryBuilderFactorySupplier);
+		gqlToSparqlConverter = new GraphQlToSparqlConverter(queryBuilderFactory);
 	}
 
 	private QueryParser getParser() {

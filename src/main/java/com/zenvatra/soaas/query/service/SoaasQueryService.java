@@ -31,7 +31,7 @@ public class SoaasQueryService implements QueryService {
     private GraphQlRequestHandler queryRequestHandler;
     private final GraphQlResponder graphQlResponder;
     private final BoundServiceState schemaManager;
-    private final QueryBuilderFactory<Operation> queryBuilderFactorySupplier;
+    private final QueryBuilderFactory<Operation> queryBuilderFactory;
     private final DynamicEndpointProvider endpointProvider;
     private final QueryParserFactory queryParserFactory;
     private final QueryMeter queryMeter;
@@ -41,7 +41,7 @@ public class SoaasQueryService implements QueryService {
 
     public SoaasQueryService(GraphQlResponder graphQlResponder,
                              BoundServiceState schemaManager,
-                             QueryBuilderFactory<Operation> queryBuilderFactorySupplier,
+                             QueryBuilderFactory<Operation> queryBuilderFactory,
                              DynamicEndpointProvider endpointProvider,
                              QueryParserFactory queryParserFactory,
                              QueryMeter queryMeter,
@@ -50,7 +50,7 @@ public class SoaasQueryService implements QueryService {
                              SecurityContext securityContext) {
         this.graphQlResponder = graphQlResponder;
         this.schemaManager = schemaManager;
-        this.queryBuilderFactorySupplier = queryBuilderFactorySupplier;
+        this.queryBuilderFactory = queryBuilderFactory;
         this.endpointProvider = endpointProvider;
         this.queryParserFactory = queryParserFactory;
         this.queryMeter = queryMeter;
@@ -140,7 +140,7 @@ public class SoaasQueryService implements QueryService {
     }
 
     private void reloadSchema() {
-        queryRequestHandler = new QueryRequestHandler(graphQlResponder, endpointProvider, queryBuilderFactorySupplier, schemaManager, queryParserFactory, queryMeter, graphqlOptions, operationBuilderOptions, securityContext);
+        queryRequestHandler = new QueryRequestHandler(graphQlResponder, endpointProvider, queryBuilderFactory, schemaManager, queryParserFactory, queryMeter, graphqlOptions, operationBuilderOptions, securityContext);
         introspectionRequestHandler = new IntrospectionRequestHandler(schemaManager.getGraphQlSchema());
         if (graphqlOptions.getIntrospectionQueryCache().isEnabled()) {
             IntrospectionCacheConfig cacheConfig = graphqlOptions.getIntrospectionQueryCache();
